@@ -399,7 +399,10 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         IntentFilter filter = new IntentFilter();
         filter.addAction("Clap");
         filter.addAction("Stop");
-        // Registered on every resume. Only local broadcasts from this app reach the receiver.
+        // Registered once per screen, unregistered on destroy; it stays registered while paused,
+        // so a clap reaches the screen in the background. Only local broadcasts from this app
+        // reach the receiver.
+        broadcastManager.unregisterReceiver(broadcastReceiver);
         broadcastManager.registerReceiver(broadcastReceiver, filter);
         // Returning to this screen while an alarm runs, for example from the notification, stops
         // the alarm at once by simulating a tap on stop.
@@ -412,6 +415,12 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        broadcastManager.unregisterReceiver(broadcastReceiver);
     }
 
     /**

@@ -40,8 +40,9 @@ public class Recorder {
         int sum = 0;
 
         for (int i = 0; i < frameByteSize; i += 2) {
-            // Little-endian 16-bit sample: low byte plus high byte shifted left 8.
-            sum += Math.abs((short) (frameBuffer[i] | (frameBuffer[i + 1] << 8)));
+            // Little-endian 16-bit sample: low byte, masked so it is not sign-extended, plus high
+            // byte shifted left 8.
+            sum += Math.abs((short) ((frameBuffer[i] & 0xff) | (frameBuffer[i + 1] << 8)));
         }
 
         // Integer division: a sum of 61440 gives 61440 / 2048 / 2 = 15, below 30, so null.
