@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,9 +41,6 @@ import pelvorio.phonefinder.Service.DetectionService;
 import pelvorio.phonefinder.Service.Recorder;
 
 public class ListenActivityTest extends PhoneFinderTest {
-
-    static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private ShadowVibrator vibrator() {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
@@ -148,7 +146,7 @@ public class ListenActivityTest extends PhoneFinderTest {
         ActivityController<ListenActivity> listen = launch();
         Intent started = startListening(listen.get());
         ActivityController<SettingsActivity> settings = openSettings(listen);
-        ((android.widget.SeekBar) settings.get().findViewById(R.id.soundVolumeSeekBar)).setProgress(9);
+        ((SeekBar) settings.get().findViewById(R.id.soundVolumeSeekBar)).setProgress(9);
         back(settings, listen);
 
         hear(started, LOUD);

@@ -46,6 +46,9 @@ public abstract class PhoneFinderTest {
     /** 0x00C0: its low byte has the sign bit set. A frame of these is loud. */
     static final int LOUD = 0xC0;
     static final int QUIET = 0x10;
+    /** What ListenActivity asks for before it listens. */
+    static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -77,8 +80,7 @@ public abstract class PhoneFinderTest {
     }
 
     void grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(PERMISSIONS);
     }
 
     /** Taps start with the permissions granted and returns the intent that started the service. */
