@@ -105,12 +105,14 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
 
     private void bindview() {
 
-        // This runs on every create. A tone picked in SettingsActivity is replaced by the default
-        // ringtone, and alarmVolume by the stream maximum, whenever this screen is created again.
-        ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(ListenActivity.this, RingtoneManager.TYPE_RINGTONE);
+        // notificationManager is still null only in the first screen of the process. Later ones
+        // keep the tone and alarmVolume, which SettingsActivity may have changed.
+        if (notificationManager == null) {
+            ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(ListenActivity.this, RingtoneManager.TYPE_RINGTONE);
 
-        AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-        alarmVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+            alarmVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        }
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -215,7 +217,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                     // The alarm keeps running after this instance finishes. A new instance sees
                     // alarmTriggered in onResume and stops it.
                     finish();
-                } else if (!intent.getAction().equals("Stop")) {
+                } else if (intent.getAction().equals("Stop")) {
                     // vibrator is null until some alarm has vibrated. The exception from that case
                     // is swallowed.
                     try {
@@ -262,9 +264,12 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                 showFBInterstitial();
                 break;
             case R.id.startListeningButton:
-                // Only asks for missing permissions. The steps below run without waiting for the
-                // answer.
+                // Only asks for missing permissions. Without the microphone nothing starts; the
+                // next tap after the answer does.
                 permissionAlert();
+                if (!EasyPermissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO)) {
+                    break;
+                }
                 // Stays disabled until the stop button enables it again, so repeated taps don't
                 // start the service twice.
                 startListeningButton.setEnabled(false);
@@ -331,6 +336,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (Exception e) {
                         Log.e("Exception", e.getMessage() + "_nbjkhvkjh");
                     }
+                    mediaPlayer = null;
                 }
                  // Releasing the camera turns the torch off. Setting cam to null lets the next
                  // alarm open it again.
@@ -382,7 +388,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         notificationManager.cancel(0);
     }
 
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(RC_CAMERA_PERM)
     public void permissionAlert() {
         // Listening uses the microphone, so RECORD_AUDIO is requested along with both storage
         // permissions.

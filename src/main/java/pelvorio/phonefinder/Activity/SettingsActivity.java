@@ -100,8 +100,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         } else {
             enableVibrationCheckbox.setChecked(false);
         }
-        // Shows the stored alarm volume, which ListenActivity sets to the stream maximum when it
-        // is created.
+        // Shows the stored alarm volume, which the first ListenActivity sets to the stream maximum.
         soundVolumeSeekBar.setProgress(ListenActivity.alarmVolume);
         if (ListenActivity.showNotifications) {
             showNotificationsCheckbox.setChecked(true);

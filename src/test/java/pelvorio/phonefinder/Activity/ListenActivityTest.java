@@ -21,6 +21,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
@@ -61,9 +62,13 @@ public class ListenActivityTest extends PhoneFinderTest {
         ShadowActivity.PermissionsRequest request = shadowOf(listen).getLastRequestedPermission();
         assertEquals(100, request.requestCode);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        // Nothing listens until the microphone may be used; the next tap starts.
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(listen.findViewById(R.id.startListeningButton).isEnabled());
+
+        Intent started = startListening(listen);
         assertEquals(app.getString(R.string.listening), notificationText());
         assertEquals(4, ListenActivity.originalVolume);
-        Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DetectionService.class.getName(), started.getComponent().getClassName());
         assertEquals("start", started.getStringExtra("action"));
         assertFalse(listen.findViewById(R.id.startListeningButton).isEnabled());
@@ -138,7 +143,12 @@ public class ListenActivityTest extends PhoneFinderTest {
         hear(started, LOUD);
         assertSame(player, ListenActivity.mediaPlayer);
         assertTrue(player.isPlaying());
+        assertTrue(vibrator().isVibrating());
         assertSame(cam, ListenActivity.cam);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("Stop"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(vibrator().isVibrating());
     }
 
     @Test

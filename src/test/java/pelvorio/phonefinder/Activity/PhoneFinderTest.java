@@ -64,6 +64,8 @@ public abstract class PhoneFinderTest {
         ListenActivity.mediaPlayer = null;
         ListenActivity.vibrator = null;
         ListenActivity.cam = null;
+        ListenActivity.ringtoneUri = null;
+        ListenActivity.notificationManager = null;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, DEFAULT_TONE.toString());
         for (Uri tone : new Uri[]{DEFAULT_TONE, PICKED_TONE}) {

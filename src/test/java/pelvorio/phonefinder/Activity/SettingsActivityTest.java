@@ -89,7 +89,7 @@ public class SettingsActivityTest extends PhoneFinderTest {
     }
 
     @Test
-    public void pickedToneRingsTheNextAlarm() throws Exception {
+    public void pickedToneAndVolumeRingTheNextAlarmOnARecreatedScreen() throws Exception {
         ActivityController<ListenActivity> listen = launch();
         Intent started = startListening(listen.get());
         ActivityController<SettingsActivity> settings = openSettings(listen);
@@ -103,9 +103,12 @@ public class SettingsActivityTest extends PhoneFinderTest {
         assertEquals(DEFAULT_TONE, ListenActivity.ringtoneUri);
         shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, PICKED_TONE));
+        ((SeekBar) settings.get().findViewById(R.id.soundVolumeSeekBar)).setProgress(9);
         back(settings, listen);
+        listen.recreate();
 
         hear(started, LOUD);
         assertEquals(DataSource.toDataSource(app, PICKED_TONE), shadowOf(ListenActivity.mediaPlayer).getDataSource());
+        assertEquals(9, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
