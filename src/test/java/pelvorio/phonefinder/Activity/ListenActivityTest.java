@@ -20,7 +20,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,10 +40,6 @@ import pelvorio.phonefinder.Service.DetectionService;
 import pelvorio.phonefinder.Service.Recorder;
 
 public class ListenActivityTest extends PhoneFinderTest {
-
-    private ShadowVibrator vibrator() {
-        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
-    }
 
     private static void assertButtons(Activity listen, int start, int stop, int listenImage) {
         assertEquals(start, listen.findViewById(R.id.startListeningButton).getVisibility());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -132,6 +134,10 @@ public abstract class PhoneFinderTest {
         settings.get().onBackPressed();
         settings.pause().stop().destroy();
         listen.restart().start().resume();
+    }
+
+    ShadowVibrator vibrator() {
+        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
     }
 
     CharSequence notificationText() {

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
-import android.os.Vibrator;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 
@@ -63,7 +61,7 @@ public class SettingsActivityTest extends PhoneFinderTest {
         hear(started, LOUD);
         assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertNull(ListenActivity.mediaPlayer);
-        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(vibrator().isVibrating());
         assertNull(ListenActivity.cam);
         assertEquals(app.getString(R.string.stopAlarm), notificationText());
         assertTrue(listen.get().isFinishing());
