@@ -55,8 +55,7 @@ public class Recorder {
     }
 
     public boolean isRecording() {
-        return (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) ? true
-                : false;
+        return audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING;
     }
 
     public void startRecording() {
