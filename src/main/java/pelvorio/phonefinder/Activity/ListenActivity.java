@@ -413,7 +413,6 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         // Returning to this screen while an alarm runs, for example from the notification, stops
         // the alarm at once by simulating a tap on stop.
         if (alarmTriggered) {
-            Button stopListeningButton = (Button) findViewById(R.id.stopListeningButton);
             stopListeningButton.performClick();
         }
     }
