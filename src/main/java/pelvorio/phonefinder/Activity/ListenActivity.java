@@ -274,10 +274,10 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                 // start the service twice.
                 startListeningButton.setEnabled(false);
                 ListenActivity.listening = true;
-                AudioManager audioManager2 = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
                 // Captured before any alarm raises the volume, so stop can restore the user's own
                 // level.
-                originalVolume = audioManager2.getStreamVolume(AudioManager.STREAM_MUSIC);
+                originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
                 if (showNotifications) {
 
@@ -313,8 +313,8 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
                 stopListeningButton.setEnabled(false);
                 // The same ID 0 is cancelled here and again by clearNotification.
                 notificationManager.cancel(0);
-                audioManager2 = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
-                audioManager2.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+                audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
                 clearNotification();
                 stopService(new Intent(this, DetectionService.class));
 
