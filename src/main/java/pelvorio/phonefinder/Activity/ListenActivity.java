@@ -98,7 +98,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_listen);
         // The ad object must exist before loadAdmobAd, which calls loadAd on it.
-        mInterstitialAdMob = showAdmobFullAd();
+        mInterstitialAdMob = buildAdmobFullAd();
         loadAdmobAd();
         bindview();
     }
@@ -432,7 +432,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
      * Builds the interstitial but does not show it. After each close it loads a fresh ad, so the
      * next show has one ready.
      */
-    private com.google.android.gms.ads.InterstitialAd showAdmobFullAd() {
+    private com.google.android.gms.ads.InterstitialAd buildAdmobFullAd() {
         com.google.android.gms.ads.InterstitialAd admobInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         admobInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         admobInterstitialAd.setAdListener(new AdListener() {
