@@ -79,7 +79,7 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
     static int originalVolume = 0;
     static boolean showNotifications = true;
     static boolean vibrationEnabled = true;
-    static final int RC_CAMERA_PERM = 100;
+    static final int RC_PERMISSIONS = 100;
     Button imgInfo;
     Button imgSetting;
     Button startListeningButton;
@@ -388,13 +388,13 @@ public class ListenActivity extends AppCompatActivity implements View.OnClickLis
         notificationManager.cancel(0);
     }
 
-    @AfterPermissionGranted(RC_CAMERA_PERM)
+    @AfterPermissionGranted(RC_PERMISSIONS)
     public void permissionAlert() {
         // Listening uses the microphone, so RECORD_AUDIO is requested along with both storage
         // permissions.
         String[] perms = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         if (!EasyPermissions.hasPermissions(this, perms)) {
-            EasyPermissions.requestPermissions(this, "This app needs access to your storage so you can save photos.", RC_CAMERA_PERM, perms);
+            EasyPermissions.requestPermissions(this, "This app needs access to your storage so you can save photos.", RC_PERMISSIONS, perms);
         }
     }
 
